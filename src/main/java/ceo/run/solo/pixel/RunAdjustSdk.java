@@ -1,0 +1,117 @@
+package ceo.run.solo.pixel;
+
+import android.content.Context;
+import android.util.Log;
+
+import ceo.run.solo.BuildConfig;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Reaches the Adjust SDK only through reflection, so nothing here needs it at compile time.
+ */
+public final class RunAdjustSdk {
+  private static final String TAG = "RunAdjustSdk";
+  private static final AtomicBoolean INITIALIZED = new AtomicBoolean(false);
+  private static final Set<String> TRACKED_ONE_SHOT = new HashSet<>();
+
+  private RunAdjustSdk() {}
+
+  public static void initialize(Context context) {
+    if (context == null) return;
+    // Only the first call with a context sets the flag; later calls change nothing, and a null
+    // context leaves it unset.
+    INITIALIZED.compareAndSet(false, true);
+  }
+
+  public static void trackPurchase(Context context) {
+    track(context, BuildConfig.ADJUST_TOKEN_PURCHASE, "purchase", false);
+  }
+
+  private static void bindAttributionListener(Context context, Class<?> adjustClass, Object target) {
+    try {
+      Class<?> listenerClass = Class.forName("com.adjust.sdk.OnAttributionChangedListener");
+      // A dynamic proxy implements the SDK listener interface at run time. Any failure is logged
+      // by exception type only.
+      Object listener = Proxy.newProxyInstance(
+          listenerClass.getClassLoader(), new Class<?>[] { listenerClass }, new AttributionHandler(context));
+      adjustClass.getMethod("setOnAttributionChangedListener", listenerClass).invoke(target, listener);
+    } catch (Throwable error) {
+      Log.w(TAG, "attribution listener bind failed type=" + error.getClass().getSimpleName());
+    }
+  }
+
+  // Keeps only [A-Za-z0-9_-]; falls back to "unknown" when nothing remains.
+  private static String safeLabel(String value) {
+    if (value == null || value.isEmpty()) return "unknown";
+    StringBuilder builder = new StringBuilder(value.length());
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      // For example, "My Event!" becomes "MyEvent".
+      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_' || c == '-') {
+        builder.append(c);
+      }
+    }
+    return builder.length() == 0 ? "unknown" : builder.toString();
+  }
+
+  private static void track(Context context, String tokenValue, String safeName, boolean oneShot) {
+    // Adjust event tracking is disabled; the inputs are accepted and ignored.
+  }
+
+  private static final class AttributionHandler implements InvocationHandler {
+    private final Context appContext;
+
+    AttributionHandler(Context appContext) {
+      this.appContext = appContext;
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) {
+      // The proxy also receives other interface and Object methods; those, and calls without
+      // arguments, return null.
+      if (!"onAttributionChanged".equals(method.getName()) || args == null || args.length == 0) {
+        return null;
+      }
+      try {
+        Object value = args[0];
+        // A null attribution throws here and lands in the catch, so nothing is stored and no
+        // client info is sent.
+        Class<?> type = value.getClass();
+        // Each value is read by public field name. A missing or null field gives "", and
+        // storeAdjustAttribution then removes that key.
+        RunDeviceIdentity.storeAdjustAttribution(
+            appContext,
+            readField(type, value, "adid"),
+            readField(type, value, "trackerToken"),
+            readField(type, value, "trackerName"),
+            readField(type, value, "clickLabel"),
+            readField(type, value, "network"),
+            readField(type, value, "campaign"),
+            readField(type, value, "adgroup"),
+            readField(type, value, "creative"));
+        Log.i(TAG, "attribution stored");
+        // Resend client info now that attribution is stored.
+        RunPixelTracker.trackClientInfo(appContext);
+      } catch (Throwable ignored) {
+        Log.w(TAG, "attribution handle failed");
+      }
+      return null;
+    }
+
+    private static String readField(Class<?> type, Object target, String name) {
+      try {
+        // getField finds only public fields, inherited ones included.
+        Object value = type.getField(name).get(target);
+        return value == null ? "" : String.valueOf(value).trim();
+      } catch (Throwable ignored) {
+        return "";
+      }
+    }
+  }
+}
