@@ -19,6 +19,7 @@ public final class RunAdjustSdk {
   private static final String TAG = "RunAdjustSdk";
   private static final AtomicBoolean INITIALIZED = new AtomicBoolean(false);
   private static final Set<String> TRACKED_ONE_SHOT = new HashSet<>();
+  private static volatile boolean started = false;
 
   private RunAdjustSdk() {}
 
@@ -26,7 +27,20 @@ public final class RunAdjustSdk {
     if (context == null) return;
     // Only the first call with a context sets the flag; later calls change nothing, and a null
     // context leaves it unset.
-    INITIALIZED.compareAndSet(false, true);
+    if (!INITIALIZED.compareAndSet(false, true)) return;
+    String appToken = BuildConfig.ADJUST_APP_TOKEN == null ? "" : BuildConfig.ADJUST_APP_TOKEN.trim();
+    if (!BuildConfig.ADJUST_ENABLED || appToken.isEmpty()) return;
+    try {
+      Context appContext = context.getApplicationContext();
+      Class<?> configClass = Class.forName("com.adjust.sdk.AdjustConfig");
+      Object config = configClass.getConstructor(Context.class, String.class, String.class)
+          .newInstance(appContext, appToken, BuildConfig.ADJUST_ENVIRONMENT);
+      bindAttributionListener(appContext, configClass, config);
+      Class.forName("com.adjust.sdk.Adjust").getMethod("initSdk", configClass).invoke(null, config);
+      started = true;
+    } catch (Throwable error) {
+      Log.w(TAG, "initialize failed type=" + error.getClass().getSimpleName());
+    }
   }
 
   public static void trackPurchase(Context context) {
@@ -61,7 +75,21 @@ public final class RunAdjustSdk {
   }
 
   private static void track(Context context, String tokenValue, String safeName, boolean oneShot) {
-    // Adjust event tracking is disabled; the inputs are accepted and ignored.
+    // Sends only once initialize has started the SDK, and only for a token.
+    String token = tokenValue == null ? "" : tokenValue.trim();
+    if (!started || token.isEmpty()) return;
+    synchronized (TRACKED_ONE_SHOT) {
+      // A one-shot event goes at most once per process.
+      if (oneShot && !TRACKED_ONE_SHOT.add(token)) return;
+    }
+    try {
+      Class<?> eventClass = Class.forName("com.adjust.sdk.AdjustEvent");
+      Object event = eventClass.getConstructor(String.class).newInstance(token);
+      Class.forName("com.adjust.sdk.Adjust").getMethod("trackEvent", eventClass).invoke(null, event);
+      Log.i(TAG, "event sent name=" + safeLabel(safeName));
+    } catch (Throwable error) {
+      Log.w(TAG, "event failed name=" + safeLabel(safeName) + " type=" + error.getClass().getSimpleName());
+    }
   }
 
   private static final class AttributionHandler implements InvocationHandler {

@@ -42,6 +42,6 @@ public final class RunPixelConfig {
   }
 
   public static boolean enabled() {
-    return true;
+    return BuildConfig.PIXEL_ENABLED;
   }
 }

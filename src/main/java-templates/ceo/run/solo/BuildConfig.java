@@ -15,7 +15,7 @@ public final class BuildConfig {
   public static final boolean PIXEL_ENABLED = true;
   public static final String PIXEL_CHANNEL = "google_play";
   public static final String PIXEL_PROJECT = "coder";
-  public static final String PIXEL_ENDPOINT = "https://beacon.example/pixel.jpg";
+  public static final String PIXEL_ENDPOINT = "${pixel.endpoint}";
   public static final boolean META_ENABLED = false;
   public static final boolean ADJUST_ENABLED = false;
   public static final String ADJUST_APP_TOKEN = "";
