@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -78,13 +79,15 @@ public final class RunDeviceIdentity {
     if (context == null || gpsFetchStarted) return;
     gpsFetchStarted = true;
     final Context appContext = context.getApplicationContext();
-    // The advertising id call blocks, so it runs on a background thread.
-    Executors.newSingleThreadExecutor().execute(() -> {
+    // The advertising id call blocks, so it runs on a background thread that ends after it.
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(() -> {
       String value = fetchGpsAdIdBlocking(appContext);
       if (value != null && !value.trim().isEmpty()) {
         GPS_ADID.set(value.trim());
       }
     });
+    executor.shutdown();
   }
 
   /**
