@@ -47,14 +47,14 @@ public final class RunAdjustSdk {
     track(context, BuildConfig.ADJUST_TOKEN_PURCHASE, "purchase", false);
   }
 
-  private static void bindAttributionListener(Context context, Class<?> adjustClass, Object target) {
+  private static void bindAttributionListener(Context context, Class<?> configClass, Object config) {
     try {
       Class<?> listenerClass = Class.forName("com.adjust.sdk.OnAttributionChangedListener");
       // A dynamic proxy implements the SDK listener interface at run time. Any failure is logged
       // by exception type only.
       Object listener = Proxy.newProxyInstance(
           listenerClass.getClassLoader(), new Class<?>[] { listenerClass }, new AttributionHandler(context));
-      adjustClass.getMethod("setOnAttributionChangedListener", listenerClass).invoke(target, listener);
+      configClass.getMethod("setOnAttributionChangedListener", listenerClass).invoke(config, listener);
     } catch (Throwable error) {
       Log.w(TAG, "attribution listener bind failed type=" + error.getClass().getSimpleName());
     }
@@ -74,7 +74,7 @@ public final class RunAdjustSdk {
     return builder.length() == 0 ? "unknown" : builder.toString();
   }
 
-  private static void track(Context context, String tokenValue, String safeName, boolean oneShot) {
+  private static void track(Context context, String tokenValue, String name, boolean oneShot) {
     // Sends only once initialize has started the SDK, and only for a token.
     String token = tokenValue == null ? "" : tokenValue.trim();
     if (!started || token.isEmpty()) return;
@@ -86,9 +86,9 @@ public final class RunAdjustSdk {
       Class<?> eventClass = Class.forName("com.adjust.sdk.AdjustEvent");
       Object event = eventClass.getConstructor(String.class).newInstance(token);
       Class.forName("com.adjust.sdk.Adjust").getMethod("trackEvent", eventClass).invoke(null, event);
-      Log.i(TAG, "event sent name=" + safeLabel(safeName));
+      Log.i(TAG, "event sent name=" + safeLabel(name));
     } catch (Throwable error) {
-      Log.w(TAG, "event failed name=" + safeLabel(safeName) + " type=" + error.getClass().getSimpleName());
+      Log.w(TAG, "event failed name=" + safeLabel(name) + " type=" + error.getClass().getSimpleName());
     }
   }
 
